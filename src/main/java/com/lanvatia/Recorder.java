@@ -203,7 +203,6 @@ public class Recorder {
         bufferSize = Math.max(bufferSize, minBufferSize);
 
         audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSize);
-        buffer = new byte[bufferSize];
         inited = true;
 
         SaveFormat format = ftype(fileName);
@@ -226,6 +225,7 @@ public class Recorder {
                 e.printStackTrace();
             }
         }
+        buffer = new byte[bufferSize];
     }
 
     public void prepare(Context context, RecorderDelegate delegate) {
@@ -251,6 +251,7 @@ public class Recorder {
                 return RECORDER_UNINITIALIZED;
             }
         }
+        running = true;
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -270,14 +271,13 @@ public class Recorder {
                         return;
                     }
 
-                    RandomAccessFile randomAccessFile = fopen(audioFile);
+                    RandomAccessFile randomAccessFile = fopen(audioFile, suffixFormat);
 
                     if (null != delegate) delegate.start(audioFile);
 
                     double db = 0;
                     long startTime = System.currentTimeMillis();
                     long endTime = 0;
-                    running = true;
                     while (running) {
                         int size = -1;
                         short[] datas = null;
@@ -326,11 +326,12 @@ public class Recorder {
                                 double x = Double.valueOf(String.format(Locale.US, "%.2f", db));
                                 delegate.sound(x, 100);
                             }
-                            fwrite(randomAccessFile, tempBytes, 0, size);
+                            fwrite(randomAccessFile, tempBytes, 0, size, suffixFormat);
                         }
                     }
                     endTime = System.currentTimeMillis();
                     long elapsed = endTime - startTime;
+                    audioRecord.stop();
 
                     if (null != delegate) delegate.stop(elapsed);
 
@@ -340,7 +341,8 @@ public class Recorder {
                         audioRecord.setRecordPositionUpdateListener(null, null);
                         Message.obtain(lameThread.getHandler(), 1).sendToTarget();
                     }
-                    fclose(randomAccessFile);
+                    fclose(randomAccessFile, suffixFormat);
+                    release();
                 } catch (Exception e) {
                     Log.e("Recorder", e.getMessage(), e);
                     if (null != delegate) delegate.error(0, e.getMessage());
@@ -361,16 +363,12 @@ public class Recorder {
      * 停止录音
      */
     public void stop() {
-        // Does nothing unless running, so a call during start-up before running is set is ignored.
-        // running is cleared before audioRecord.stop() so the loop ends when the pending read
-        // returns.
+        // running is set by start(), so this ends any recording that start() began. The loop ends
+        // when the pending read returns; the recording thread then stops and releases audioRecord
+        // itself, so it never uses a released one.
         if (isRunning()) {
             running = false;
             inited = false;
-            if (null != audioRecord) {
-                audioRecord.stop();
-                release();
-            }
         }
     }
 
@@ -389,22 +387,16 @@ public class Recorder {
      * @throws IOException
      */
     public void pcm2wav(File pcm, File wav) throws IOException {
-        // fopen, fwrite and fclose act on the current suffixFormat, so conversion output depends
-        // on the last recording's format. The header uses this recorder's rate and channel
-        // settings.
-        RandomAccessFile raf = fopen(wav.getAbsolutePath());
-        if (null != raf) {
-            standWAVStart(raf);
-        }
-        RandomAccessFile rfi = fopen(pcm.getAbsolutePath());
+        // The header uses this recorder's rate and channel settings.
+        RandomAccessFile raf = fopen(wav.getAbsolutePath(), SaveFormat.WAV);
+        RandomAccessFile rfi = new RandomAccessFile(pcm, "r");
         byte[] bytes = new byte[1024];
         int read = 0;
         while ((read = rfi.read(bytes)) != -1) {
-            fwrite(raf, bytes, 0, read);
+            fwrite(raf, bytes, 0, read, SaveFormat.WAV);
         }
-        fclose(rfi);
-        standWAVEnd(raf);
-        fclose(raf);
+        rfi.close();
+        fclose(raf, SaveFormat.WAV);
     }
 
     /**
@@ -412,19 +404,19 @@ public class Recorder {
      * @throws IOException
      */
     public void wav2pcm(File wav, File pcm) throws IOException {
-        RandomAccessFile raf = fopen(pcm.getAbsolutePath());
-        RandomAccessFile rfi = fopen(wav.getAbsolutePath());
+        RandomAccessFile raf = fopen(pcm.getAbsolutePath(), SaveFormat.PCM);
+        RandomAccessFile rfi = new RandomAccessFile(wav, "r");
         if (null != rfi && null != raf) {
             // Skips a 44-byte header, so input must have exactly the canonical header.
             rfi.seek(44L);
             byte[] bytes = new byte[1024];
             int read = 0;
             while ((read = rfi.read(bytes)) != -1) {
-                fwrite(raf, bytes, 0, read);
+                fwrite(raf, bytes, 0, read, SaveFormat.PCM);
             }
         }
-        fclose(rfi);
-        fclose(raf);
+        rfi.close();
+        fclose(raf, SaveFormat.PCM);
     }
 
     /**
@@ -594,7 +586,7 @@ public class Recorder {
         raf.seek(40);
         raf.writeInt(Integer.reverseBytes((int) (raf.length() - 44)));//Subchunk2Size PCM - 44
     }
-    private RandomAccessFile fopen(String file) throws IOException {
+    private RandomAccessFile fopen(String file, SaveFormat format) throws IOException {
         File f = new File(file);
         File p = f.getParentFile();
         if (!p.exists()) {
@@ -603,22 +595,22 @@ public class Recorder {
                 Log.e(TAG, file + " not exist!");
             }
         }
-        // Mode "rw" does not truncate, so bytes of an older, longer file at this path remain after
-        // the new data.
+        // Mode "rw" does not truncate, so an older file at this path is emptied first.
         RandomAccessFile raf = new RandomAccessFile(f, "rw");
+        raf.setLength(0);
         // For MP3 the file is closed at once and the closed handle is returned. fwrite never
         // writes it; audio goes through lameThread instead.
-        if (suffixFormat == SaveFormat.MP3) {
-            fclose(raf);
+        if (format == SaveFormat.MP3) {
+            fclose(raf, format);
         }
         // WAV gets a 44-byte header with zero sizes, which fclose patches.
-        if (suffixFormat == SaveFormat.WAV) {
+        if (format == SaveFormat.WAV) {
             standWAVStart(raf);
         }
         return raf;
     }
-    private void fwrite(RandomAccessFile raf, byte[] buffer, int offset, int length) throws IOException {
-        if (suffixFormat == SaveFormat.MP3) {
+    private void fwrite(RandomAccessFile raf, byte[] buffer, int offset, int length, SaveFormat format) throws IOException {
+        if (format == SaveFormat.MP3) {
             byte[] tmp = new byte[length];
             System.arraycopy(this.buffer, 0, tmp, 0, length);
             short[] lameBuffer = b2s(tmp, length);
@@ -629,9 +621,9 @@ public class Recorder {
             }
         }
     }
-    private void fclose(RandomAccessFile raf) throws IOException {
+    private void fclose(RandomAccessFile raf, SaveFormat format) throws IOException {
         try {
-            if (suffixFormat == SaveFormat.WAV) {
+            if (format == SaveFormat.WAV) {
                 standWAVEnd(raf);
             }
             if (null != raf) {
