@@ -80,6 +80,12 @@ public class RecorderTest {
     /** Stops and waits until the recording thread and LameThread are done; gives the recorded file. */
     private File finish(Recorder recorder) throws Exception {
         recorder.stop();
+        join(recorder);
+        assertTrue(events.toString(), events.contains("stop"));
+        return new File(events.get(0).substring("start ".length()));
+    }
+
+    private static void join(Recorder recorder) throws Exception {
         for (String field : new String[] {"thread", "lameThread"}) {
             Field f = Recorder.class.getDeclaredField(field);
             f.setAccessible(true);
@@ -89,8 +95,6 @@ public class RecorderTest {
                 assertFalse(thread.isAlive());
             }
         }
-        assertTrue(events.toString(), events.contains("stop"));
-        return new File(events.get(0).substring("start ".length()));
     }
 
     private static void assertWav(File wav, byte[] data) throws Exception {
@@ -168,7 +172,7 @@ public class RecorderTest {
         assertTrue(new File(folder.getRoot(), "busy.pcm").mkdir());
         Recorder recorder = builder().build();
         recorder.start("busy.pcm");
-        Thread.sleep(300);
+        join(recorder);
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.startsWith("error")));
     }
 
@@ -197,6 +201,6 @@ public class RecorderTest {
     public void recordingOntoALongerFileLeavesOnlyTheNewData() throws Exception {
         File old = new File(folder.getRoot(), "take.wav");
         Files.write(old.toPath(), new byte[200000]);
-        assertWav(record(builder().build(), "take.wav", 0), microphone.given.toByteArray());
+        assertWav(record(builder().build(), "take.wav", 300), microphone.given.toByteArray());
     }
 }
