@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import calvavel.Callback;
@@ -58,7 +59,7 @@ public class RecordExample {
         public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
             int n = Math.max(0, Math.min(size, samples.length - position));
             System.arraycopy(samples, position, data, offset, n);
-            java.util.Arrays.fill(data, offset + n, offset + size, (byte) 0);
+            Arrays.fill(data, offset + n, offset + size, (byte) 0);
             position += n;
             given.write(data, offset, size);
             try {
