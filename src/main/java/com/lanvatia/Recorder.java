@@ -298,11 +298,13 @@ public class Recorder {
                         }
 
                         if (size > 0) {
+                            // size counts shorts on the short buffer; the file and delegate take bytes.
+                            int length = isShortBuffer ? size * 2 : size;
                             byte[] tempBytes = buffer;
                             if (isShortBuffer) {
                                 tempBytes = s2b(sBuffer, size);
                             }
-                            if (null != delegate) delegate.read(tempBytes, 0, size);
+                            if (null != delegate) delegate.read(tempBytes, 0, length);
                             datas = isShortBuffer ? sBuffer : b2s(buffer, size);
                             long v = 0;
                             if (isShortBuffer) {
@@ -326,7 +328,7 @@ public class Recorder {
                                 double x = Double.valueOf(String.format(Locale.US, "%.2f", db));
                                 delegate.sound(x, 100);
                             }
-                            fwrite(randomAccessFile, tempBytes, 0, size, suffixFormat);
+                            fwrite(randomAccessFile, tempBytes, 0, length, suffixFormat);
                         }
                     }
                     endTime = System.currentTimeMillis();
@@ -554,12 +556,13 @@ public class Recorder {
     private void standWAVStart(RandomAccessFile raf) throws IOException {
         if (null == raf)
             return;
-        // Header values follow the same channel-mask factor. With CHANNEL_IN_MONO, byteRate is 1 *
-        // 16000 * 16 / 8 = 32000, blockAlign is 2 and bitsPerSample is 16.
-        int byteRate = lameChannel * sampleRateInHz * channelConfig / 8; //（采样率 * 声道数 * 采样位数） / 8
-        short blockAlign = (short) (lameChannel * channelConfig / 8);//一个样本点的字节数目
-        short bitsPerSample = (short) (lameChannel * channelConfig);//每个采样点的位数
-        short channelCount = (short) lameChannel;
+        // The channel count is the number of channels in the mask, and bitsPerSample follows the
+        // encoding. With CHANNEL_IN_MONO, byteRate is 16000 * 1 * 16 / 8 = 32000, blockAlign is 2 and
+        // bitsPerSample is 16.
+        short channelCount = (short) Integer.bitCount(channelConfig);
+        short bitsPerSample = (short) (audioFormat == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16);//每个采样点的位数
+        int byteRate = sampleRateInHz * channelCount * bitsPerSample / 8; //（采样率 * 声道数 * 采样位数） / 8
+        short blockAlign = (short) (channelCount * bitsPerSample / 8);//一个样本点的字节数目
         raf.writeBytes("RIFF");
         raf.writeInt(0); // ChunkSize  fileLength - 8
         raf.writeBytes("WAVE");
@@ -612,7 +615,7 @@ public class Recorder {
     private void fwrite(RandomAccessFile raf, byte[] buffer, int offset, int length, SaveFormat format) throws IOException {
         if (format == SaveFormat.MP3) {
             byte[] tmp = new byte[length];
-            System.arraycopy(this.buffer, 0, tmp, 0, length);
+            System.arraycopy(buffer, offset, tmp, 0, length);
             short[] lameBuffer = b2s(tmp, length);
             lameThread.addTask(lameBuffer, lameBuffer.length);
         } else {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+
 import com.lanvatia.Recorder.SaveFormat;
 
 import example.RecordExample.Microphone;
@@ -131,13 +134,22 @@ public class RecorderTest {
     public void recordsWavWithPatchedHeader() throws Exception {
         File wav = record(builder().build(), "take.wav", 600);
         assertWav(wav, microphone.given.toByteArray());
+        wav = record(builder().setChannelConfig(AudioFormat.CHANNEL_IN_STEREO).build(), "stereo.wav", 300);
+        assertWav(wav, microphone.given.toByteArray());
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(2, header.getShort(22));
+        assertEquals(64000, header.getInt(28));
+        assertEquals(4, header.getShort(32));
+        assertEquals(16, header.getShort(34));
     }
 
     @Test
     public void recordsMp3ThatDecodesToTheRecordedLength() throws Exception {
+        File other = folder.newFile("xxx.mp3");
         File mp3 = record(builder().build(), "take.mp3", 900);
         int recorded = microphone.given.size() / 2;
         assertEquals(recorded, decodedSamples(mp3), 1600);
+        assertTrue(other.exists());
     }
 
     @Test
@@ -163,8 +175,30 @@ public class RecorderTest {
     public void stopRightAfterStartEndsTheRecording() throws Exception {
         Recorder recorder = builder().build();
         for (int i = 0; i < 5; i++) {
-            record(recorder, "quick.pcm", 0);
+            record(recorder, i % 2 == 0 ? "quick.pcm" : "quick.mp3", 0);
         }
+    }
+
+    @Test
+    public void recordsFromAMicrophoneThatOnlyGivesShorts() throws Exception {
+        ShadowAudioRecord.AudioRecordSource shorts = new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+                return AudioRecord.ERROR_BAD_VALUE;
+            }
+
+            public int readInShortArray(short[] data, int offset, int size, boolean isBlocking) {
+                byte[] bytes = new byte[size * 2];
+                microphone.readInByteArray(bytes, 0, bytes.length, isBlocking);
+                ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(data, offset, size);
+                return size;
+            }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> microphone.get(record) == null ? null : shorts);
+        File pcm = record(builder().build(), "take.pcm", 600);
+        assertArrayEquals(microphone.given.toByteArray(), Files.readAllBytes(pcm.toPath()));
+        File mp3 = record(builder().build(), "take.mp3", 600);
+        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("error")));
+        assertEquals(microphone.given.size() / 2, decodedSamples(mp3), 1600);
     }
 
     @Test

@@ -54,9 +54,8 @@ public final class LameThread extends Thread implements AudioRecord.OnRecordPosi
                     throw new FileNotFoundException();
                 }
             }
-            File mp3F=new File(audioFile.getParentFile(),"xxx.mp3");
-            if (mp3F.exists()){
-                mp3F.delete();
+            if (audioFile.exists()){
+                audioFile.delete();
             }
 
             //初始化输出流
@@ -133,21 +132,21 @@ public final class LameThread extends Thread implements AudioRecord.OnRecordPosi
     private int flushAndRelease() {
         final int flushResult = LameProxy.flush(mMp3Buffer);
         Log.d(TAG, "flushAndRelease->" + flushResult+"  "+mAudioFile.length());
-        if (flushResult > 0) {
-            try {
+        try {
+            if (flushResult > 0) {
                 mRandomAccessFile.write(mMp3Buffer, 0, flushResult);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                if (mRandomAccessFile != null) {
-                    try {
-                        mRandomAccessFile.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-                LameProxy.close();
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (mRandomAccessFile != null) {
+                try {
+                    mRandomAccessFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            LameProxy.close();
         }
         return 0;
     }
