@@ -100,7 +100,8 @@ public class RecorderTest {
         }
     }
 
-    private static void assertWav(File wav, byte[] data) throws Exception {
+    /** Checks the header sizes, rate and data of a WAV file; gives its bytes for further header checks. */
+    private static ByteBuffer assertWav(File wav, byte[] data) throws Exception {
         ByteBuffer bytes = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals(44 + data.length, bytes.limit());
         assertEquals("RIFF", new String(bytes.array(), 0, 4));
@@ -108,6 +109,7 @@ public class RecorderTest {
         assertEquals(16000, bytes.getInt(24));
         assertEquals(data.length, bytes.getInt(40));
         assertArrayEquals(data, Arrays.copyOfRange(bytes.array(), 44, bytes.limit()));
+        return bytes;
     }
 
     private static int decodedSamples(File mp3) throws Exception {
@@ -135,8 +137,7 @@ public class RecorderTest {
         File wav = record(builder().build(), "take.wav", 600);
         assertWav(wav, microphone.given.toByteArray());
         wav = record(builder().setChannelConfig(AudioFormat.CHANNEL_IN_STEREO).build(), "stereo.wav", 300);
-        assertWav(wav, microphone.given.toByteArray());
-        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer header = assertWav(wav, microphone.given.toByteArray());
         assertEquals(2, header.getShort(22));
         assertEquals(64000, header.getInt(28));
         assertEquals(4, header.getShort(32));
@@ -193,7 +194,10 @@ public class RecorderTest {
                 return size;
             }
         };
-        ShadowAudioRecord.setSourceProvider(record -> microphone.get(record) == null ? null : shorts);
+        ShadowAudioRecord.setSourceProvider(record -> {
+            microphone.get(record);
+            return shorts;
+        });
         File pcm = record(builder().build(), "take.pcm", 600);
         assertArrayEquals(microphone.given.toByteArray(), Files.readAllBytes(pcm.toPath()));
         File mp3 = record(builder().build(), "take.mp3", 600);
