@@ -113,7 +113,7 @@ public class Recorder {
     }
 
     private Recorder() {
-        Log.d("AAA", "Recorder inited");
+        Log.d(TAG, "Recorder inited");
     }
 
     private void setSaveFormat(SaveFormat saveFormat) {
@@ -341,12 +341,12 @@ public class Recorder {
                     // callbacks reach lameThread after it.
                     if (SaveFormat.MP3 == suffixFormat) {
                         audioRecord.setRecordPositionUpdateListener(null, null);
-                        Message.obtain(lameThread.getHandler(), 1).sendToTarget();
+                        Message.obtain(lameThread.getHandler(), LameThread.PROCESS_STOP).sendToTarget();
                     }
                     fclose(randomAccessFile, suffixFormat);
                     release();
                 } catch (Exception e) {
-                    Log.e("Recorder", e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     if (null != delegate) delegate.error(0, e.getMessage());
                 }
             }
