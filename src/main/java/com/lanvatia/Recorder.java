@@ -157,10 +157,8 @@ public class Recorder {
      * Defaults to native order on first use and keeps it.
      */
     private ByteOrder getByteOrder() {
-        byteOrder = this.byteOrder;
         if (null == byteOrder) {
             byteOrder = ByteOrder.nativeOrder();
-            this.byteOrder = byteOrder;
         }
         return byteOrder;
     }
@@ -275,12 +273,9 @@ public class Recorder {
 
                     if (null != delegate) delegate.start(audioFile);
 
-                    double db = 0;
                     long startTime = System.currentTimeMillis();
-                    long endTime = 0;
                     while (running) {
-                        int size = -1;
-                        short[] datas = null;
+                        int size;
                         if (isShortBuffer) {
                             size = audioRecord.read(sBuffer, 0, bufferSize);
                         } else {
@@ -305,7 +300,7 @@ public class Recorder {
                                 tempBytes = s2b(sBuffer, size);
                             }
                             if (null != delegate) delegate.read(tempBytes, 0, length);
-                            datas = isShortBuffer ? sBuffer : b2s(buffer, size);
+                            short[] datas = isShortBuffer ? sBuffer : b2s(buffer, size);
                             long v = 0;
                             if (isShortBuffer) {
                                 for (int i = 0; i < size; i++) {
@@ -320,7 +315,7 @@ public class Recorder {
                             // ±1000 give 1e6 and 60 dB; full scale 32767 gives about 90.3 dB. The
                             // divisor is the whole array length, not only the samples read.
                             double mean = v / (double) datas.length;
-                            db = 10 * Math.log10(mean);
+                            double db = 10 * Math.log10(mean);
                             if (null != delegate) {
                                 // Locale.US keeps a dot as the decimal separator so Double.valueOf
                                 // can parse the rounded text. Silence gives a mean of 0 and db of
@@ -331,7 +326,7 @@ public class Recorder {
                             fwrite(randomAccessFile, tempBytes, 0, length, suffixFormat);
                         }
                     }
-                    endTime = System.currentTimeMillis();
+                    long endTime = System.currentTimeMillis();
                     long elapsed = endTime - startTime;
                     audioRecord.stop();
 
@@ -453,11 +448,10 @@ public class Recorder {
         String keyName = null;
         try {
             long time = System.currentTimeMillis();
-            byte[] secretBytes = null;
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(String.valueOf(time).getBytes());
             //对生成的16字节数组进行补零操作
-            secretBytes = md.digest();
+            byte[] secretBytes = md.digest();
             StringBuffer buf = new StringBuffer("");
             // Bytes are mapped to 0..255 and padded to two hex digits, giving 32 characters before
             // the extension. Two calls in the same millisecond give the same name.
