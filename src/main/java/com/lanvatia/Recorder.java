@@ -207,9 +207,9 @@ public class Recorder {
         if (SaveFormat.MP3 == format) {
             // 采样数对齐到160的整数倍
             int numberOfSamples = bufferSize / audioFormat;
-            int result = numberOfSamples % 160;
-            if (result != 0) {
-                numberOfSamples = numberOfSamples + (160 - result);
+            int remainder = numberOfSamples % 160;
+            if (remainder != 0) {
+                numberOfSamples = numberOfSamples + (160 - remainder);
                 bufferSize = numberOfSamples * audioFormat;
             }
             try {
@@ -238,14 +238,14 @@ public class Recorder {
     public int start(String fileName) {
         if (isRunning())
             return RECORDER_RUNNING;
-        int tryGetpermission = 3;
+        int tryInitiate = 3;
         // initiate sets inited unless it throws. So a start after the thread gave up without
         // stop() reuses the earlier file and ignores fileName. stop() clears inited so the next
         // start rebuilds everything.
         while (!isInited()) {
             initiate(fileName);
-            tryGetpermission--;
-            if (tryGetpermission == 0) {
+            tryInitiate--;
+            if (tryInitiate == 0) {
                 return RECORDER_UNINITIALIZED;
             }
         }
@@ -456,14 +456,14 @@ public class Recorder {
             // Bytes are mapped to 0..255 and padded to two hex digits, giving 32 characters before
             // the extension. Two calls in the same millisecond give the same name.
             for (int i = 0; i < secretBytes.length; i++) {
-                int len = secretBytes[i];
-                if (len < 0) {
-                    len += 256;
+                int value = secretBytes[i];
+                if (value < 0) {
+                    value += 256;
                 }
-                if (len < 16) {
+                if (value < 16) {
                     buf.append("0");
                 }
-                buf.append(Integer.toHexString(len)); //md5
+                buf.append(Integer.toHexString(value)); //md5
             }
             keyName = buf.append(".").append(template).toString();
         } catch (Exception e) {
