@@ -21,8 +21,7 @@ public class Callback
 	{
 		super ();
 		// Creates the matching managed peer for this instance.
-		if (Callback.class == Callback.class)
-			mono.android.TypeManager.Activate ("YumchaStory.Callback, YumchaStory.Android", "", this, new java.lang.Object[] {  });
+		mono.android.TypeManager.Activate ("YumchaStory.Callback, YumchaStory.Android", "", this, new java.lang.Object[] {  });
 	}
 
 	public int run (byte[] p0, int p1, byte[] p2, int p3)
